@@ -1,0 +1,16 @@
+// Stand-in for the Android device's android.net.LocalSocketAddress: only what SocketRelay calls.
+package android.net;
+
+public class LocalSocketAddress {
+    public enum Namespace { ABSTRACT }
+
+    private final String name;
+
+    public LocalSocketAddress(String name, Namespace namespace) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
