@@ -1,5 +1,4 @@
-// Stand-in for the Android device's android.net.LocalSocket: only what SocketRelay calls, handing the
-// abstract-namespace Unix socket on to junixsocket.
+// Stand-in for the device's android.net.LocalSocket, handing the abstract-namespace socket on to junixsocket.
 package android.net;
 
 import java.io.IOException;

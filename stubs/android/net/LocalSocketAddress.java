@@ -1,4 +1,4 @@
-// Stand-in for the Android device's android.net.LocalSocketAddress: only what SocketRelay calls.
+// Stand-in for the device's android.net.LocalSocketAddress.
 package android.net;
 
 public class LocalSocketAddress {

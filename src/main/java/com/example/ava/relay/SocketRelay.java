@@ -3,6 +3,8 @@ package com.example.ava.relay;
 import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
 
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -45,14 +47,16 @@ public final class SocketRelay {
                 }
             } else {
                 InputStream input = socket.getInputStream();
-                OutputStream output = System.out;
+                OutputStream output = new FileOutputStream(FileDescriptor.out);
                 int count;
                 while ((count = input.read(buffer)) >= 0) {
                     output.write(buffer, 0, count);
                     output.flush();
                 }
             }
-        } catch (Throwable ignored) {
+        } catch (Throwable exception) {
+            System.err.println("ERR:relay " + exception.getMessage());
+            System.exit(1);
         } finally {
             try { socket.close(); } catch (Throwable ignored) {}
         }
@@ -61,11 +65,12 @@ public final class SocketRelay {
     private static LocalSocket connect(String socketName) {
         String lastError = "";
         for (int i = 0; i < CONNECT_ATTEMPTS; i++) {
+            LocalSocket socket = new LocalSocket();
             try {
-                LocalSocket socket = new LocalSocket();
                 socket.connect(new LocalSocketAddress(socketName, LocalSocketAddress.Namespace.ABSTRACT));
                 return socket;
             } catch (Throwable exception) {
+                try { socket.close(); } catch (Throwable ignored) {}
                 lastError = String.valueOf(exception.getMessage());
                 try {
                     Thread.sleep(CONNECT_DELAY_MS);
